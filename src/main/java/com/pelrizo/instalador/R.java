@@ -1,0 +1,5 @@
+package com.pelrizo.instalador;
+
+public final class R {
+    private R() {}
+}
