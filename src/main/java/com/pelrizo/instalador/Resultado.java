@@ -11,6 +11,8 @@ public class Resultado extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         // A missing status extra is treated as a failure.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        // Tras instalar con éxito se vuelve a abrir el juego.
+        if (status == PackageInstaller.STATUS_SUCCESS) Instalador.abrirJuego(ctx);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
