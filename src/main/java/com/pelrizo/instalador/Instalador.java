@@ -51,6 +51,7 @@ public final class Instalador {
         estado = "instalando";
         new Thread(new Runnable() {
             public void run() {
+                PackageInstaller.Session sesion = null;
                 try {
                     File apk = new File(rutaApk);
                     PackageInstaller inst = act.getPackageManager().getPackageInstaller();
@@ -70,7 +71,7 @@ public final class Instalador {
                         params.setRequestUpdateOwnership(true);
                     }
                     int id = inst.createSession(params);
-                    PackageInstaller.Session sesion = inst.openSession(id);
+                    sesion = inst.openSession(id);
                     try (InputStream in = new FileInputStream(apk);
                          OutputStream out = sesion.openWrite("juego", 0, apk.length())) {
                         byte[] buf = new byte[65536];
@@ -91,6 +92,8 @@ public final class Instalador {
                     sesion.commit(pi.getIntentSender());
                     sesion.close();
                 } catch (Exception e) {
+                    // Abandona la sesión a medias para liberar sus datos.
+                    if (sesion != null) sesion.abandon();
                     estado = "error:" + e.getMessage();
                 }
             }

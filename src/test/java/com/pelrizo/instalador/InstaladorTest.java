@@ -38,6 +38,7 @@ public class InstaladorTest {
         }
         List<PackageInstaller.SessionInfo> sesiones =
                 act.getPackageManager().getPackageInstaller().getAllSessions();
+        if (sesiones.isEmpty()) return -1;
         int id = sesiones.get(sesiones.size() - 1).getSessionId();
         // Solo una sesión confirmada tiene PendingIntent hacia Resultado.
         return respuestaA(act, id) != null ? id : -1;
@@ -97,7 +98,8 @@ public class InstaladorTest {
         assertNotEquals("instalando", Instalador.estado());
 
         Instalador.instalar(act, "/no/existe.apk");
-        assertEquals(-1, esperar(act));
+        // La sesión fallida se abandona: la última sigue siendo la confirmada.
+        assertEquals(sesion, esperar(act));
         assertTrue(Instalador.estado().startsWith("error:/no/existe.apk"));
         Instalador.limpiar();
         assertEquals("", Instalador.estado());
