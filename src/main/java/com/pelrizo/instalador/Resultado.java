@@ -14,7 +14,7 @@ public class Resultado extends BroadcastReceiver {
         // Tras instalar con éxito se vuelve a abrir el juego.
         if (status == PackageInstaller.STATUS_SUCCESS) Instalador.abrirJuego(ctx);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 // A receiver context is not an Activity, so the prompt needs its own task.
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
