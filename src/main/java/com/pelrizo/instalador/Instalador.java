@@ -104,14 +104,14 @@ public final class Instalador {
     static void abrirJuego(Context contexto) {
         PackageManager manager = contexto.getPackageManager();
         // Null when the package has no launcher activity; then nothing is opened.
-        Intent salida = manager.getLaunchIntentForPackage(contexto.getPackageName());
-        if (salida == null) return;
+        Intent arranque = manager.getLaunchIntentForPackage(contexto.getPackageName());
+        if (arranque == null) return;
 
         // NEW_TASK is needed because the context may not be an Activity.
-        salida.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        arranque.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
-            contexto.startActivity(salida);
+            contexto.startActivity(arranque);
         } catch (Exception ignorada) {
         }
     }
